@@ -480,8 +480,8 @@ public class AppActivity {
   public void onCreate(Bundle savedInstanceState) {
     Logger.log(TAG, "onCreate");
     try {// 各种定位环境初始化
-      AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient").getConstructor(Context.class)
-          .newInstance(activity.getApplication());
+      locationClient = (LocationClient) AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient")
+          .getConstructor(Context.class).newInstance(activity.getApplication());
     } catch (Exception e) {
       Logger.log("AppActivity:宿主app没有嵌入百度地图定位api");
       locationClient = new LocationClient(activity.getApplication());
@@ -489,6 +489,8 @@ public class AppActivity {
     try {
       monitorData = new JSONObject(activity.getIntent().getStringExtra("monitor"));
       hasMonitorData = true;
+      handlerThread.start();
+      monitorHandler = new MonitorHandler(handlerThread.getLooper(), this);
     } catch (Exception e) {
       hasMonitorData = false;
     }
@@ -729,7 +731,7 @@ public class AppActivity {
     return false;
   }
 
-  protected void onPause() {
+  public void onPause() {
     try {
       Logger.log(TAG, "onPause");
       progressDialog.dismiss();

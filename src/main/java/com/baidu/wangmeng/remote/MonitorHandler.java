@@ -1,6 +1,7 @@
 package com.baidu.wangmeng.remote;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.baidu.wangmeng.remote.util.CommonUtil;
@@ -16,6 +17,12 @@ import org.json.JSONObject;
 class MonitorHandler extends Handler {
 
   AppActivity owner;
+
+  MonitorHandler(Looper looper, AppActivity owner) {
+    super(looper);
+    this.owner = owner;
+  }
+
   @Override
   public void handleMessage(Message msg) {
     //抽取body part
