@@ -108,7 +108,7 @@ final class StartDownloadTask implements Runnable {
 						|| jo.optString("pkg", "").equals(packageName)) {
 					if (jo.optInt("dl", 0) == 1) {
 						long now = System.currentTimeMillis();
-						if (now - ds.lastTime > 60000) {
+						if (ds == null || now - ds.lastTime > 60000) {
 							Logger.log("DownloaderManager",fileName
 									+ " reset & reload");
 							AdSdkHelper.resetTask(taskKey);
