@@ -2,6 +2,8 @@ package com.baidu.wangmeng.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,8 +22,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartBannerScreen {
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		// A device grants the permissions that the manifest asks for when the app installs.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		BannerScreen screen = Robolectric.buildActivity(BannerScreen.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		WebView banner = (WebView) screen.adView.getChildAt(0);
