@@ -10,8 +10,9 @@ import com.baidu.wangmeng.remote.AdManager;
 import com.baidu.wangmeng.remote.util.Logger;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,14 +23,14 @@ import org.json.JSONObject;
  * entry points.
  */
 public final class AdSdkHelper {
-	static final Map<String, DownloadState> tasks = new ConcurrentHashMap<String, DownloadState>();
-	static final Map<String, Notification> notifications = new ConcurrentHashMap<String, Notification>();
-	static final Map<String, PendingIntent> pendingIntents = new ConcurrentHashMap<String, PendingIntent>();
-	static final Map<String, Integer> notificationIds = new ConcurrentHashMap<String, Integer>();
-	static final Map<String, String> packageNames = new ConcurrentHashMap<String, String>();
-	static final Map<String, Integer> types = new ConcurrentHashMap<String, Integer>();
-	static final Map<String, String> titles = new ConcurrentHashMap<String, String>();
-	static final Map<String, String> fileNames = new ConcurrentHashMap<String, String>();
+	static final Map<String, DownloadState> tasks = Collections.synchronizedMap(new HashMap<String, DownloadState>());
+	static final Map<String, Notification> notifications = Collections.synchronizedMap(new HashMap<String, Notification>());
+	static final Map<String, PendingIntent> pendingIntents = Collections.synchronizedMap(new HashMap<String, PendingIntent>());
+	static final Map<String, Integer> notificationIds = Collections.synchronizedMap(new HashMap<String, Integer>());
+	static final Map<String, String> packageNames = Collections.synchronizedMap(new HashMap<String, String>());
+	static final Map<String, Integer> types = Collections.synchronizedMap(new HashMap<String, Integer>());
+	static final Map<String, String> titles = Collections.synchronizedMap(new HashMap<String, String>());
+	static final Map<String, String> fileNames = Collections.synchronizedMap(new HashMap<String, String>());
 	static final Object lock = new Object();
 	static final ExecutorService executor = Executors.newCachedThreadPool();
 	static Context appContext;
@@ -47,9 +48,11 @@ public final class AdSdkHelper {
 
 	/** Whether a download of this package is running. */
 	public static boolean isDownloading(String packageName) {
-		for (Map.Entry<String, String> entry : packageNames.entrySet()) {
-			if (entry.getValue().equals(packageName) && findDownload(entry.getKey()) != null) {
-				return true;
+		synchronized (tasks) {
+			for (DownloadState ds : tasks.values()) {
+				if (ds.isRunning() && packageName != null && packageName.equals(packageNames.get(ds.key))) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -96,12 +99,14 @@ public final class AdSdkHelper {
 	/** Cancels the download's notification and opens the installer for the file at path. */
 	static void installApk(String path) {
 		String packageName = null;
-		for (DownloadState ds : tasks.values()) {
-			if (ds.path.equals(path)) {
-				packageName = packageNames.get(ds.key);
-				Integer id = notificationIds.get(ds.key);
-				if (id != null && notificationManager != null) {
-					notificationManager.cancel(id);
+		synchronized (tasks) {
+			for (DownloadState ds : tasks.values()) {
+				if (ds.path.equals(path)) {
+					packageName = packageNames.get(ds.key);
+					Integer id = notificationIds.get(ds.key);
+					if (id != null && notificationManager != null) {
+						notificationManager.cancel(id);
+					}
 				}
 			}
 		}
