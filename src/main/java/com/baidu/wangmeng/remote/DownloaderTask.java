@@ -437,7 +437,7 @@ class DownloaderTask
     if (ext == null) {
       ext = "";
     }
-    return ext;
+    return ext.length() == 0 ? ext : "." + ext;
   }
 
   final void completeDownload() 

@@ -108,14 +108,17 @@ public class DownloaderTaskTest {
 	}
 
 	@Test
-	public void ownRouteFetchesTheFileRecordsState3AndOpensTheInstaller() throws Exception {
-		String url = server.url("/own.apk");
+	public void ownRouteFetchesAUrlWithNoExtensionAsApkAndARepeatedClickOpensIt() throws Exception {
+		String url = server.url("/own/get?id=9");
 		click(url, 1, body.length);
 		Intent install = awaitStartedActivity(app);
 		File file = new File(install.getData().getPath());
 		assertEquals(CommonUtil.toFileKey(url) + ".apk", file.getName());
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 		assertEquals(3, recorded(app, "com.game").getInt("dl"));
+
+		new DownloaderTask(app, url, "Game", "com.game", "{\"dlTunnel\":1}");
+		assertEquals(file.getPath(), shadowOf(app).getNextStartedActivity().getData().getPath());
 	}
 
 	@Test
