@@ -34,6 +34,7 @@ import com.baidu.wangmeng.remote.util.CommonUtil;
 import com.baidu.wangmeng.remote.util.Logger;
 import com.baidu.wangmeng.remote.util.SafeWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,11 +163,12 @@ public class AppActivity {
               }
             });
             locationClient.start();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
               
               @Override
               public void run() {
+                timer.cancel();
                 mainHandler.post(new Runnable() {
                   @Override
                   public void run() {
@@ -372,7 +374,7 @@ public class AppActivity {
     }
   }
 
-  private void addCloseButton(RelativeLayout rootView) {
+  private void addCloseButton(RelativeLayout rootView) throws IOException {
     int windowWidth = AdManager.getWindowWidth(activity);
     int windowHeight = AdManager.getWindowHeight(activity);
     int targetWindowWidth = 480;
@@ -400,6 +402,9 @@ public class AppActivity {
           Logger.log(CommonUtil.buildLogParams("close", "true"));
         }
       });
+    }
+    if (inputStream != null) {
+      inputStream.close();
     }
   }
 

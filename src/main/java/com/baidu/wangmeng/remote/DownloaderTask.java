@@ -417,6 +417,9 @@ class DownloaderTask
           Logger.log(new Object[] { "DownloaderTask", "checkStatus:paused or something" });
           backValue="";
         }
+        } else {
+          Logger.log(new Object[] { "DownloaderTask", "download removed" });
+          backValue="下载失败";
         }
        c.close();
       
@@ -443,6 +446,7 @@ class DownloaderTask
   final void completeDownload() 
   {	  
     setDownloadStatus(fileKey,true);
+    recordProgress(3);
     if (filePath.endsWith(".tmfile")) 
     {
       File sourceFile = new File(filePath);
@@ -729,6 +733,7 @@ class DownloaderTask
 
 		int result =0;
 		String url =params[0];
+		HttpURLConnection connection = null;
         try {
         			
 			if ((extension == null) || (extension.equals(""))) 
@@ -748,7 +753,7 @@ class DownloaderTask
 	        File tmFile = new File(filePath);
 	        if (tmFile.exists())
 	          tmFile.delete();
-			HttpURLConnection connection=CommonUtil.openConnection(context, url, 40000/*40s*/, 0);
+			connection=CommonUtil.openConnection(context, url, 40000/*40s*/, 0);
 	        connection.connect();
 
 	        InputStream inputStream = connection.getInputStream();
@@ -775,6 +780,7 @@ class DownloaderTask
 
         } catch (Exception e) {
 			Logger.log("DownloaderTask", e);
+			if (connection != null) connection.disconnect();
 			result = -3;
 		}
         return result;
@@ -846,8 +852,7 @@ class DownloaderTask
     boolean result = false;
     
     File file = new File(filePath);
-	try {
-		FileOutputStream outputStream = new FileOutputStream(file);
+	try (FileOutputStream outputStream = new FileOutputStream(file)) {
 
 	byte[] buffer = new byte[2048];
 	int length = 0;

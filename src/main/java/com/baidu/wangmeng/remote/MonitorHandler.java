@@ -77,6 +77,7 @@ class MonitorHandler extends Handler {
       HttpURLConnection connection = CommonUtil.openConnection(owner.activity, request, 40000, 60000);
       connection.connect();
       Logger.log("AppActivity.handleMessage.get.response:" + connection.getResponseCode());
+      connection.disconnect();
     } catch (Exception e) {
       Logger.log("AppActivity.handleMessage:", e);
     }

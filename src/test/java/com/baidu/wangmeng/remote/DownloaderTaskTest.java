@@ -91,20 +91,26 @@ public class DownloaderTaskTest {
 		Intent install = awaitStartedActivity(app);
 		assertEquals(APK, install.getType());
 		assertTrue(install.getData().getPath().endsWith(CommonUtil.toFileKey(url) + ".apk"));
+		assertEquals(3, recorded(app, "com.game").getInt("dl"));
 	}
 
 	@Test
-	public void systemRouteFailureShowsItsReasonAndRecordsState4() throws Exception {
-		click(server.url("/failing.apk"), 0, body.length);
+	public void systemRouteFailureOrRemovalShowsItsReasonAndRecordsState4() throws Exception {
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
-		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
-		for (int i = 0; i < 200 && recorded(app, "com.game").getInt("dl") != 4; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
+		for (String path : new String[] { "/failing.apk", "/removed.apk" }) {
+			DownloaderTask task = click(server.url(path), 0, body.length);
+			if (path.equals("/failing.apk")) {
+				shadowOf(shadowOf(dm).getRequest(task.notifId)).setStatus(DownloadManager.STATUS_FAILED);
+			} else {
+				dm.remove(task.notifId);
+			}
+			for (int i = 0; i < 200 && recorded(app, "com.game").getInt("dl") != 4; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			assertEquals(path, 4, recorded(app, "com.game").getInt("dl"));
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败"));
 		}
-		assertEquals(4, recorded(app, "com.game").getInt("dl"));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败"));
 	}
 
 	@Test

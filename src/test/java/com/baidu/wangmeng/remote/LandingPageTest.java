@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.wangmeng.remote.util.CommonUtil;
 import com.baidu.wangmeng.remote.util.SafeWebView;
 
@@ -54,6 +55,7 @@ public class LandingPageTest {
 	public void tearDown() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		AdView.setProxyLoader(null);
 	}
 
 	/** Starts the landing page as the host does. */
@@ -141,6 +143,7 @@ public class LandingPageTest {
 
 	@Test
 	public void positionIsFiredToThePageOnceAndWhileWatched() throws Exception {
+		AdView.setProxyLoader(LocationClient.class.getClassLoader());
 		open("http://landing.example/page", null, null);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(at(39.9, 116.4));
