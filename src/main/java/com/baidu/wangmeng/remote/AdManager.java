@@ -328,7 +328,7 @@ public class AdManager {
 		}
 
 		Boolean isTablet = false;
-		if (currentapiVersion >= 11) {
+		if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			Configuration config = context.getResources().getConfiguration();
 
 			try {
@@ -337,8 +337,7 @@ public class AdManager {
 				// is returned boxed as Object.
 				isLayoutSizeAtLeast = config.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
-				// 0x00000004 is Configuration.SCREENLAYOUT_SIZE_XLARGE which is the xlarge constant.
-				Object r = isLayoutSizeAtLeast.invoke(config, 0x00000004);
+				Object r = isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 				isTablet = (Boolean) r;
 			} catch (Exception e) {
 				Logger.debug(e);

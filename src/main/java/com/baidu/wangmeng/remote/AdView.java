@@ -1,6 +1,7 @@
 package com.baidu.wangmeng.remote;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -273,7 +274,7 @@ public final class AdView extends RelativeLayout {
 			ViewGroup parent = (ViewGroup)this.getParent();
 			// Makes the parent's background transparent. A missing or non-ViewGroup parent is only
 			// logged.
-			parent.setBackgroundColor(0);
+			parent.setBackgroundColor(Color.TRANSPARENT);
 			Logger.debug("AdView getParent:"+parent);
 		} catch (Exception e) {
 			Logger.debug("AdView getParent Exception:"+e);

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -139,7 +140,7 @@ public class AppActivity {
         @Override
         public void run() {
           try {
-            if (!AdManager.hasSupportedApps(activity, 2)) {
+            if (!AdManager.hasSupportedApps(activity, AdManager.CAN_SHOW_MAP)) {
               fireEvent(errorEvent, "no permission");
             }
             configLocationClient(successEvent, errorEvent, options, false);
@@ -195,7 +196,7 @@ public class AppActivity {
         @Override
         public void run() {
           try {
-            if (!AdManager.hasSupportedApps(activity, 2)) {
+            if (!AdManager.hasSupportedApps(activity, AdManager.CAN_SHOW_MAP)) {
               fireEvent(errorEvent, "no permission");
             }
             configLocationClient(successEvent, errorEvent, options, true);
@@ -544,7 +545,7 @@ public class AppActivity {
     activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     try {
-      if (Integer.parseInt(AdManager.getPhoneOSBuildVersionSdk()) >= 11) {
+      if (Integer.parseInt(AdManager.getPhoneOSBuildVersionSdk()) >= Build.VERSION_CODES.HONEYCOMB) {
         activity.getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

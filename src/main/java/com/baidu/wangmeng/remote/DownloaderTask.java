@@ -295,11 +295,11 @@ class DownloaderTask
 				.getConstructor((Class[]) new Class[] { Uri.class });        
         Object request = requestConstructor.newInstance(resource);
         queryclass.getDeclaredMethod("setTitle",(Class[])new Class[] { CharSequence.class }).invoke(request, new Object[]{strTitle});
-		if (Sdkversion >= 11) {
+		if (Sdkversion >= Build.VERSION_CODES.HONEYCOMB) {
 			queryclass.getDeclaredMethod(
 					"setNotificationVisibility",
 					(Class[]) new Class[] { Integer.TYPE }).invoke(request,
-					new Object[] { 1 });
+					new Object[] { DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED });
 		}
         
         queryclass.getDeclaredMethod("setDestinationUri",(Class[])new Class[] { Uri.class }).invoke(request, new Object[]{destinationUri});
@@ -370,15 +370,15 @@ class DownloaderTask
     	int columnStatus=c.getColumnIndex("status");
     	int status=c.getInt(columnStatus);
     	 
-    	if (8 == status) {
+    	if (DownloadManager.STATUS_SUCCESSFUL == status) {
           Logger.log(new Object[] { "DownloaderTask", "success!" });
           backValue="ok";
-        } else if (16 == status){
+        } else if (DownloadManager.STATUS_FAILED == status){
           Logger.log(new Object[] { "DownloaderTask", "failed" });
             
           int iColumnReason = c.getColumnIndex("reason");
           int reason=c.getInt(iColumnReason);
-          if(1009 == reason){
+          if(DownloadManager.ERROR_FILE_ALREADY_EXISTS == reason){
 	         Logger.log(new Object[] { "DownloaderTask", "filename duplicate" });
 	         backValue="下载失败";
           }else{
@@ -405,7 +405,7 @@ class DownloaderTask
 		     case DownloadManager.ERROR_UNKNOWN:
 		 	 backValue="下载失败";
 			 break;
-		     case 1008:
+		     case DownloadManager.ERROR_CANNOT_RESUME:
 			 backValue="下载失败,1008";
 			 break;
 		     default:
@@ -555,7 +555,7 @@ class DownloaderTask
     String type = this.mimeType;
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setDataAndType(uri, type);
     return intent;
   }
@@ -568,7 +568,7 @@ class DownloaderTask
     }
 
     try {
-      SharedPreferences pref = context.getSharedPreferences("__sdk_remote_dl", 0);
+      SharedPreferences pref = context.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
       String pkgsStr = pref.getString("pkgs", "{}");
       JSONObject pkgs = new JSONObject(pkgsStr);
       JSONObject pkg;
@@ -695,7 +695,7 @@ class DownloaderTask
             sdkVersion = 0;
           }
 
-          if ((sdkVersion >= 9) && (1 != DownloaderTask.this.dlTunnel)) {
+          if ((sdkVersion >= Build.VERSION_CODES.GINGERBREAD) && (1 != DownloaderTask.this.dlTunnel)) {
             Logger.log("use system Downloader");
             enqueueSystemDownload(url, sdkVersion);
           } else {

@@ -79,7 +79,7 @@ public final class AdSdkHelper {
 			return;
 		}
 		try {
-			SharedPreferences pref = appContext.getSharedPreferences("__sdk_remote_dl", 0);
+			SharedPreferences pref = appContext.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
 			JSONObject pkgs = new JSONObject(pref.getString("pkgs", "{}"));
 			JSONObject pkg = pkgs.optJSONObject(packageName);
 			if (pkg == null) {

@@ -32,7 +32,7 @@ final class DownloadHelper {
 	/** The package's entry in the recorded download state, or an empty object. */
 	static JSONObject getDownloadInfo(Context context, String packageName) {
 		try {
-			String pkgs = context.getSharedPreferences("__sdk_remote_dl", 0).getString("pkgs", "{}");
+			String pkgs = context.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE).getString("pkgs", "{}");
 			JSONObject info = new JSONObject(pkgs).optJSONObject(packageName);
 			if (info != null) {
 				return info;
