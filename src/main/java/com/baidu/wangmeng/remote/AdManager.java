@@ -241,7 +241,7 @@ public class AdManager {
 
 			CellLocation cl = tm.getCellLocation();
 
-			Logger.debug(new Object[] { "getLocation cell:", "" + cl });
+			Logger.debug("getLocation cell:", "" + cl);
 
 			if (null != cl) {
 				String[] c = new String[3];
@@ -307,7 +307,7 @@ public class AdManager {
 					content = new double[3];
 					// Layout is {fix time in ms as a double, longitude, latitude}: longitude comes
 					// before latitude.
-					content[0] = (double) lastloc.getTime(); // 位置信息的经过时间
+					content[0] = lastloc.getTime(); // 位置信息的经过时间
 					content[1] = lastloc.getLongitude(); // 经度
 					content[2] = lastloc.getLatitude(); // 纬度
 				}
@@ -708,7 +708,7 @@ public class AdManager {
 					break;
 				}
 			}
-			Logger.debug(new Object[] { "AdManager", "networkAvailable: " + ne });
+			Logger.debug("AdManager", "networkAvailable: " + ne);
 		} catch (Exception e) {
 			Logger.debug("networkAvailable", e);
 		}

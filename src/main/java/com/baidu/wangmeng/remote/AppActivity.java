@@ -280,7 +280,7 @@ public class AppActivity {
         final String url = jsonContext.getString("url");
         boolean isInner = jsonContext.getBoolean("inapp");
         final String title = jsonContext.optString("title");
-        final boolean enableClose = (boolean) jsonContext.optBoolean("close", false);
+        final boolean enableClose = jsonContext.optBoolean("close", false);
         Logger.log("JsInterface.setActionUrl:" + clickAction + " url:" + url);
         Logger.log(CommonUtil.buildLogParams("click", "" + clickAction));
         switch (clickAction) {

@@ -160,7 +160,7 @@ class DownloaderTask
 			});
 			webView.setDownloadListener(new WebViewDownloadListener());
 			loadUrl(webView, url);
-			Logger.log(new Object[] { "DownloaderTask loadUrl", url });
+			Logger.log("DownloaderTask loadUrl", url);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -176,8 +176,8 @@ class DownloaderTask
 			if (downloading == null) {
 				Logger.log("DownloaderTask getDownloadStatus =null");
 				// it's a new one
-				Logger.log(new Object[] { "DownloaderTask",
-						" add to download list" });
+				Logger.log("DownloaderTask",
+						" add to download list");
 				this.progress = 0;
 				setDownloadStatus(fileKey, false);
 				synchronized (DownloaderTask.notifCounter) 
@@ -185,7 +185,7 @@ class DownloaderTask
 					notifId = DownloaderTask.notifCounter.count++;
 				}
 				Logger.log("DownloaderTask", " add to download list,and notifId is:",
-						Integer.valueOf(this.notifId));
+						this.notifId);
 				Toast.makeText(this.context, "开始下载 ", Toast.LENGTH_SHORT).show();
 
 				webView = new WebView(this.context);
@@ -225,8 +225,8 @@ class DownloaderTask
 				Logger.log("DownloaderTask getDownloadStatus =" + downloading);
 				progress = -1;
 				// Or i'm downloading            
-				Logger.log(new Object[] { "DownloaderTask",
-						" duplicate download" });
+				Logger.log("DownloaderTask",
+						" duplicate download");
 				if (downloading) { //downloaded
 					String downloadPath = Environment
 							.getExternalStorageDirectory().getAbsolutePath()
@@ -255,8 +255,8 @@ class DownloaderTask
 			try {
 				wv.loadUrl(url);
 			} catch (Exception e) {
-				Logger.log(new Object[] { "DownloaderTask",
-						"DownloaderTask:error in loadUrl" });
+				Logger.log("DownloaderTask",
+						"DownloaderTask:error in loadUrl");
 			}
 		}
 	}
@@ -284,7 +284,7 @@ class DownloaderTask
 		}
 		String strTitle = title;
         filePath = downloadDir + "/" + fileKey + extension;
-        Logger.log(new Object[] { "DownloaderTask", "fileName=" + filePath });
+        Logger.log("DownloaderTask", "fileName=" + filePath);
         File oldApk = new File(filePath);
         if (oldApk.exists()) {
 			oldApk.delete();
@@ -292,25 +292,25 @@ class DownloaderTask
         Uri resource = Uri.parse(url);
         Uri destinationUri = Uri.parse("file://" + filePath);
 		Constructor requestConstructor = queryclass
-				.getConstructor((Class[]) new Class[] { Uri.class });        
+				.getConstructor(Uri.class);        
         Object request = requestConstructor.newInstance(resource);
-        queryclass.getDeclaredMethod("setTitle",(Class[])new Class[] { CharSequence.class }).invoke(request, new Object[]{strTitle});
+        queryclass.getDeclaredMethod("setTitle", CharSequence.class).invoke(request, strTitle);
 		if (Sdkversion >= Build.VERSION_CODES.HONEYCOMB) {
 			queryclass.getDeclaredMethod(
 					"setNotificationVisibility",
-					(Class[]) new Class[] { Integer.TYPE }).invoke(request,
-					new Object[] { DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED });
+					Integer.TYPE).invoke(request,
+					DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
         
-        queryclass.getDeclaredMethod("setDestinationUri",(Class[])new Class[] { Uri.class }).invoke(request, new Object[]{destinationUri});
+        queryclass.getDeclaredMethod("setDestinationUri", Uri.class).invoke(request, destinationUri);
 
-        Logger.log(new Object[]{"DownloaderTask", "invoke setDestinationUri ok"});
-        queryclass.getDeclaredMethod("setMimeType",(Class[])new Class[] { String.class }).invoke(request, new Object[]{"application/vnd.android.package-archive"});
+        Logger.log("DownloaderTask", "invoke setDestinationUri ok");
+        queryclass.getDeclaredMethod("setMimeType", String.class).invoke(request, "application/vnd.android.package-archive");
           
-        Method downloadMtd = downloadManagerClass.getMethod("enqueue",(Class[])new Class[] {queryclass });                 
+        Method downloadMtd = downloadManagerClass.getMethod("enqueue", queryclass);                 
         notifId=((Long)downloadMtd.invoke(downloadService,request)).intValue();
 
-        Logger.log(new Object[]{"DownloaderTask", "invoke enqueue ok"});
+        Logger.log("DownloaderTask", "invoke enqueue ok");
         new AsyncTask<Void, Void, String>() {	
 			@Override
 			protected String doInBackground(Void... params) {
@@ -343,7 +343,7 @@ class DownloaderTask
 
     try
     {
-      Logger.log(new Object[] { "DownloaderTask", "come into check status" });
+      Logger.log("DownloaderTask", "come into check status");
 
       if (this.downloadManagerClass == null) {
         this.downloadManagerClass = Class.forName("android.app.DownloadManager");
@@ -351,38 +351,38 @@ class DownloaderTask
       if(this.queryClass == null){
     	  this.queryClass = Class.forName("android.app.DownloadManager$Query");
       }
-      Constructor queryConstructor = this.queryClass.getConstructor(new Class[0]);
-      Object query = queryConstructor.newInstance(new Object[0]);
+      Constructor queryConstructor = this.queryClass.getConstructor();
+      Object query = queryConstructor.newInstance();
 
       long[] ids = new long[1];
       ids[0] = this.notifId;
-      Method setFilterMethod = this.queryClass.getDeclaredMethod("setFilterById", new Class[] { long[].class });
-      setFilterMethod.invoke(query, new Object[] { ids });
+      Method setFilterMethod = this.queryClass.getDeclaredMethod("setFilterById", long[].class);
+      setFilterMethod.invoke(query, ids);
 
       if (this.downloadService == null) {
         this.downloadService = context.getSystemService("download");
       }
 
-      Method queryMethod = this.downloadManagerClass.getDeclaredMethod("query", new Class[] { this.queryClass });
-      c = (Cursor) queryMethod.invoke(this.downloadService, new Object[] { query });
+      Method queryMethod = this.downloadManagerClass.getDeclaredMethod("query", this.queryClass);
+      c = (Cursor) queryMethod.invoke(this.downloadService, query);
 
     	if (c.moveToNext()) {
     	int columnStatus=c.getColumnIndex("status");
     	int status=c.getInt(columnStatus);
     	 
     	if (DownloadManager.STATUS_SUCCESSFUL == status) {
-          Logger.log(new Object[] { "DownloaderTask", "success!" });
+          Logger.log("DownloaderTask", "success!");
           backValue="ok";
         } else if (DownloadManager.STATUS_FAILED == status){
-          Logger.log(new Object[] { "DownloaderTask", "failed" });
+          Logger.log("DownloaderTask", "failed");
             
           int iColumnReason = c.getColumnIndex("reason");
           int reason=c.getInt(iColumnReason);
           if(DownloadManager.ERROR_FILE_ALREADY_EXISTS == reason){
-	         Logger.log(new Object[] { "DownloaderTask", "filename duplicate" });
+	         Logger.log("DownloaderTask", "filename duplicate");
 	         backValue="下载失败";
           }else{
-	         Logger.log(new Object[] { "DownloaderTask", "下载失败，原因代号：" + reason });
+	         Logger.log("DownloaderTask", "下载失败，原因代号：" + reason);
 	         switch(reason){
 		     case DownloadManager.ERROR_DEVICE_NOT_FOUND:
 			 backValue="下载失败，存储卡状态异常";
@@ -414,11 +414,11 @@ class DownloaderTask
 		     }  
           }
         } else {
-          Logger.log(new Object[] { "DownloaderTask", "checkStatus:paused or something" });
+          Logger.log("DownloaderTask", "checkStatus:paused or something");
           backValue="";
         }
         } else {
-          Logger.log(new Object[] { "DownloaderTask", "download removed" });
+          Logger.log("DownloaderTask", "download removed");
           backValue="下载失败";
         }
        c.close();
@@ -430,7 +430,7 @@ class DownloaderTask
       if(c!=null) c.close();
       backValue="下载失败";
     }
-    Logger.log(new Object[] { "DownloaderTask", "check status over" });
+    Logger.log("DownloaderTask", "check status over");
     return backValue;
   }
 
@@ -457,14 +457,14 @@ class DownloaderTask
       {
         if (sourceFile.renameTo(renameFile))
         {
-          Logger.log(new Object[] { "DownloaderTask", "rename success" });
+          Logger.log("DownloaderTask", "rename success");
         }
         else
         {
-          Logger.log(new Object[] { "DownloaderTask", "rename failed" });
+          Logger.log("DownloaderTask", "rename failed");
         }
       }
-      else Logger.log(new Object[] { "DownloaderTask", "tmFile not exists" });
+      else Logger.log("DownloaderTask", "tmFile not exists");
 
     }
 
@@ -527,7 +527,7 @@ class DownloaderTask
 			}
 			return backValue;
 		}
-		Logger.log(new Object[] { "DownloaderTask", "download is still running" });
+		Logger.log("DownloaderTask", "download is still running");
 		try {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
@@ -613,7 +613,7 @@ class DownloaderTask
     {
       Logger.log("MyWebViewDownloadListener.threadid:" + Thread.currentThread());
 
-      Logger.log("DownloaderTask", "Come into onDownloadStart", url, userAgent, mimetype, Long.valueOf(contentLength));
+      Logger.log("DownloaderTask", "Come into onDownloadStart", url, userAgent, mimetype, contentLength);
       DownloaderTask.this.contentLength = contentLength;
       try
       {	
@@ -627,8 +627,8 @@ class DownloaderTask
 	    	  // without a known length the resumable downloader is not used
 	    	  if (DownloaderTask.this.dlTunnel == 3 && contentLength<=0) {
 				// it's a new one
-				Logger.log(new Object[] { "DownloaderTask",
-						" add to download list" });
+				Logger.log("DownloaderTask",
+						" add to download list");
 				DownloaderTask.this.progress = 0;
 				setDownloadStatus(fileKey, false);
 				synchronized (DownloaderTask.notifCounter) {
@@ -636,7 +636,7 @@ class DownloaderTask
 				}
 				Logger.log("DownloaderTask",
 						" add to download list,and notifId is:",
-						Integer.valueOf(notifId));
+						notifId);
 				Toast.makeText(context, "开始下载 ", Toast.LENGTH_SHORT).show();
 				Logger.log("change Downloader dlTunnel to 0");
 		    	DownloaderTask.this.dlTunnel = 0;
@@ -742,14 +742,14 @@ class DownloaderTask
 	        }
 
 	        filePath = fileKey + extension;
-	        Logger.log(new Object[] { "DownloaderTask", "fileName=" + filePath });
+	        Logger.log("DownloaderTask", "fileName=" + filePath);
 
 	        downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bddownload";
 
 	        File downloadDirFile = new File(downloadDir);
 	        if (!downloadDirFile.exists())  downloadDirFile.mkdir();
 	        filePath = downloadDir + "/" + filePath + ".tmfile";
-	        Logger.log(new Object[] { "DownloaderTask", "fileName=" + filePath });
+	        Logger.log("DownloaderTask", "fileName=" + filePath);
 	        File tmFile = new File(filePath);
 	        if (tmFile.exists())
 	          tmFile.delete();
@@ -760,14 +760,14 @@ class DownloaderTask
 	        String storageState = Environment.getExternalStorageState();
 			boolean bSuccess = storageState.equals("mounted");
 	        if(!bSuccess){
-	        	Logger.log(new Object[] { "DownloaderTask","SD Card Error" });
+	        	Logger.log("DownloaderTask","SD Card Error");
 	            result=-2; 
 	        } else {
 	        	long contentLength = connection.getContentLength();
-	        	Logger.log(new Object[] { "DownloaderTask","the response contentlength is:" + contentLength });
+	        	Logger.log("DownloaderTask","the response contentlength is:" + contentLength);
 	        	boolean success = writeStream(filePath, inputStream,contentLength);
 	        	if (!success) {
-		          Logger.log(new Object[] { "DownloaderTask", "SD Card Error" });          		          
+		          Logger.log("DownloaderTask", "SD Card Error");          		          
 	              result = -4;
 	            } else {
 	              notificationManager.cancel(notifId);
@@ -817,11 +817,11 @@ class DownloaderTask
 	  
 					if ((sourceFile != null) && sourceFile.exists()) {
 				          if (sourceFile.renameTo(renameFile)) {
-				            Logger.log(new Object[] { "DownloaderTask", "rename success" });
+				            Logger.log("DownloaderTask", "rename success");
 				          } else {
-				            Logger.log(new Object[] { "DownloaderTask", "rename failed" });
+				            Logger.log("DownloaderTask", "rename failed");
 				          }
-					} else Logger.log(new Object[] { "DownloaderTask", "tmFile not exists" });
+					} else Logger.log("DownloaderTask", "tmFile not exists");
 					}
 
 					Logger.log("DownloaderTask", "fileFullname is:", filePath,

@@ -153,7 +153,7 @@ final class StartDownloadTask implements Runnable {
 				AdSdkHelper.handler.post(new ToastRunnable(this));
 				Probe probe = ds.probe();
 				ds.downloaded = probe.getOffset();
-				long curDownloaded = (long) ds.downloaded;
+				long curDownloaded = ds.downloaded;
 				int fileSize = probe.getFileSize();
 				if (fileSize <= 0) {
 					Logger.log("DownloaderManager.startDownload() fileSize<=0");
