@@ -169,8 +169,7 @@ public class AdManager {
 	}
 
 	public static String getAppPackage(Context context) {
-		String pkgName = context.getPackageName();
-		return pkgName;
+		return context.getPackageName();
 	}
 
 	// 获取当前应用的SD信息
@@ -614,8 +613,7 @@ public class AdManager {
 			return ret;
 		}
 
-		List<ResolveInfo> resolveInfo = new ArrayList<ResolveInfo>();
-		resolveInfo = context.getPackageManager().queryIntentActivities(intent,
+		List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent,
 				PackageManager.GET_RESOLVED_FILTER);
 		// Supported only when some activity resolves and the first match is not the system
 		// fallback package.
@@ -671,7 +669,6 @@ public class AdManager {
 	public static boolean isWifiEnabled(final Context context) {
 		boolean ne = false;
 		try {
-			ne = false;
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo[] networkInfo = new NetworkInfo[] { cm
@@ -694,7 +691,6 @@ public class AdManager {
 	public static boolean networkAvailable(final Context context) {
 		boolean ne = false;
 		try {
-			ne = false;
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo[] networkInfo = new NetworkInfo[] {

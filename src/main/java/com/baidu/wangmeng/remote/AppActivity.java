@@ -294,13 +294,11 @@ public class AppActivity {
               Logger.log("pk is missed");
               downloadPackageName = "";
             }
-            final String bKTBackInfo;
-            bKTBackInfo = context;
             final String packageName = downloadPackageName;
             mainHandler.post(new Runnable() {
               @Override
               public void run() {
-                new DownloaderTask(applicationContext, url, title, packageName, bKTBackInfo);
+                new DownloaderTask(applicationContext, url, title, packageName, context);
               }
             });
           } else {
@@ -647,7 +645,6 @@ public class AppActivity {
     });
 
     String curl = activity.getIntent().getStringExtra("curl");
-    final String appUrl = curl; 
     openUrl(webView, curl,
       new Runnable() {
         public void run() {
@@ -657,7 +654,7 @@ public class AppActivity {
       new Runnable() {
         public void run() {
           updateProgressDialog(true);
-          loadUrl(webView, appUrl);
+          loadUrl(webView, curl);
         }
       });
   }

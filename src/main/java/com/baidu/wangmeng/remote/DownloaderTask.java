@@ -282,7 +282,6 @@ class DownloaderTask
         if (downloadService == null) {
 			downloadService = context.getSystemService("download");
 		}
-		String strTitle = title;
         filePath = downloadDir + "/" + fileKey + extension;
         Logger.log("DownloaderTask", "fileName=" + filePath);
         File oldApk = new File(filePath);
@@ -294,7 +293,7 @@ class DownloaderTask
 		Constructor requestConstructor = queryclass
 				.getConstructor(Uri.class);        
         Object request = requestConstructor.newInstance(resource);
-        queryclass.getDeclaredMethod("setTitle", CharSequence.class).invoke(request, strTitle);
+        queryclass.getDeclaredMethod("setTitle", CharSequence.class).invoke(request, title);
 		if (Sdkversion >= Build.VERSION_CODES.HONEYCOMB) {
 			queryclass.getDeclaredMethod(
 					"setNotificationVisibility",
@@ -482,9 +481,7 @@ class DownloaderTask
   {
     String filename = CommonUtil.toFileKey(url);
 
-    String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bddownload/" + filename + ".apk";
-
-    return path;
+    return Environment.getExternalStorageDirectory().getAbsolutePath() + "/bddownload/" + filename + ".apk";
   }
 
   private void startSelfDownload(final String url)
@@ -522,9 +519,6 @@ class DownloaderTask
         Logger.log("DownloaderTask", "checkStatus backValue:[", backValue, "]");
 
 		if (backValue != null && !backValue.equals("")) {
-			if (backValue.equals("ok")) {
-				backValue="ok";
-			}
 			return backValue;
 		}
 		Logger.log("DownloaderTask", "download is still running");
@@ -552,11 +546,10 @@ class DownloaderTask
   public Intent createInstallIntent(File file) 
   {
     Uri uri = Uri.fromFile(file);
-    String type = this.mimeType;
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    intent.setDataAndType(uri, type);
+    intent.setDataAndType(uri, this.mimeType);
     return intent;
   }
 
@@ -687,8 +680,7 @@ class DownloaderTask
           DownloaderTask.this.recordProgress(1);
           int sdkVersion = 0;
           try {
-            String sdkStr = Build.VERSION.SDK;
-            sdkVersion = Integer.parseInt(sdkStr);
+            sdkVersion = Integer.parseInt(Build.VERSION.SDK);
           }
           catch (Exception e) {
             Logger.log("DownloaderTask", e);

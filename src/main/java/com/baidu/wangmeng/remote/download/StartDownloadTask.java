@@ -59,8 +59,7 @@ final class StartDownloadTask implements Runnable {
 	}
 	
 	public void run() {
-		final Object lock = AdSdkHelper.lock;
-		synchronized (lock) {
+		synchronized (AdSdkHelper.lock) {
 			{
 				Logger.log("DownloaderManager.startDownload threadid:" + Thread.currentThread()+" 次数："+attemptCount);
 				Logger.log("DownloaderManager.notWifiTargeted:" + notWifiTargeted+" netType:"+AdManager.getActiveType(context));
