@@ -59,7 +59,7 @@ public class AdManager {
 		return android.os.Build.MODEL;
 	}
 
-	static String getSubscriberId2(Context context) {
+	static String getSubscriberId(Context context) {
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return manager.getSubscriberId();
@@ -89,7 +89,7 @@ public class AdManager {
 		return ret;
 	}
 
-	static String getSimSerialNumber2(Context context) {
+	static String getSimSerialNumber(Context context) {
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return manager.getSimSerialNumber();
@@ -516,10 +516,10 @@ public class AdManager {
 		String[] re_info;
 		try {
 			if (CommonUtil.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
-				WifiManager WifiManager = (WifiManager) context
+				WifiManager wifiManager = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
-				if (WifiManager.isWifiEnabled()) {
-					List<ScanResult> list = WifiManager.getScanResults();
+				if (wifiManager.isWifiEnabled()) {
+					List<ScanResult> list = wifiManager.getScanResults();
 					// getScanResults' list is sorted in place, and the first five entries in
 					// WifiLevelComparator order are kept.
 					Collections.sort(list, new WifiLevelComparator());

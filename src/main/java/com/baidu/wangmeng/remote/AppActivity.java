@@ -75,10 +75,10 @@ public class AppActivity {
   class JsInterface {
     private JsInterface() {}
 
-    final JSONObject genGeoPosition(String context) throws JSONException {
+    final JSONObject genGeoPosition(String location) throws JSONException {
       JSONObject geolocation = new JSONObject();
-      Logger.log("genGeoPosition", context);
-      JSONObject locationResult = new JSONObject(context);
+      Logger.log("genGeoPosition", location);
+      JSONObject locationResult = new JSONObject(location);
 
       JSONObject coords = new JSONObject();
       geolocation.put("timestamp", System.currentTimeMillis());
@@ -111,20 +111,20 @@ public class AppActivity {
       locationClient.setTimeSpan(jsonOptions.optInt("maximumAge", 5000));
     }
 
-    protected void fireEvent(final String eventName, String context) {
+    protected void fireEvent(final String eventName, String data) {
       try {
-        Logger.log(TAG, "fireEvent", eventName, context);
-        if (context == null) {
-          context = "";
+        Logger.log(TAG, "fireEvent", eventName, data);
+        if (data == null) {
+          data = "";
         }
-        if (context != "") {
-          context = context.replace("'", "\\'");
-          context = context.replace("\"", "\\\"");
+        if (data != "") {
+          data = data.replace("'", "\\'");
+          data = data.replace("\"", "\\\"");
         }
       } catch (Exception e) {
         Logger.log(TAG, e);
       } finally {
-        final String dataCopy = context;
+        final String dataCopy = data;
         mainHandler.post(new Runnable() {
           public void run() {
             loadUrl(webView, String.format("javascript:(function(){window.natFireEvent('%s', '%s')})()", eventName, dataCopy));
@@ -146,10 +146,10 @@ public class AppActivity {
             configLocationClient(successEvent, errorEvent, options, false);
             locationClient.addRecerveListener(new ReceiveListener() {
               @Override
-              public void onReceive(String arg0) {
+              public void onReceive(String location) {
                 try {
-                  Logger.log("getCurrentPosition onReceive", arg0);
-                  fireEvent(successEvent, (genGeoPosition(arg0).toString()));
+                  Logger.log("getCurrentPosition onReceive", location);
+                  fireEvent(successEvent, (genGeoPosition(location).toString()));
                 } catch (Exception e) {
                   Logger.log(e);
                   fireEvent(errorEvent, "");
@@ -202,10 +202,10 @@ public class AppActivity {
             configLocationClient(successEvent, errorEvent, options, true);
             locationClient.addRecerveListener(new ReceiveListener() {
               @Override
-              public void onReceive(String arg0) {
+              public void onReceive(String location) {
                 try {
-                  Logger.log("watchPosition onReceive", arg0);
-                  fireEvent(successEvent, (genGeoPosition(arg0).toString()));
+                  Logger.log("watchPosition onReceive", location);
+                  fireEvent(successEvent, (genGeoPosition(location).toString()));
                 } catch (Exception e) {
                   Logger.log(e);
                   fireEvent(errorEvent, "");

@@ -97,12 +97,12 @@ class DownloaderTask
     return isInstalled;
   }
 
-  public DownloaderTask(Context context, String url, String disposition, String pkgname, String extra)
+  public DownloaderTask(Context context, String url, String title, String pkgname, String extra)
   {
     try 
     {
       this.context = context;
-      title = disposition;
+      this.title = title;
 
       Logger.log("DownloaderTask", "the Url is:", url);
       this.fileKey = CommonUtil.toFileKey(url);
@@ -262,7 +262,7 @@ class DownloaderTask
 	}
 
   // Uses the system DownloadManager through reflection; falls back to the own downloader if that fails
-  private void enqueueSystemDownload(final String url, int Sdkversion)
+  private void enqueueSystemDownload(final String url, int sdkVersion)
   {
       if ((extension == null) || (extension.equals("")))
       {
@@ -270,14 +270,14 @@ class DownloaderTask
       }
 
       downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bddownload";
-      File tmd = new File(downloadDir);
-      if (!tmd.exists())
-        tmd.mkdir();
+      File downloadDirFile = new File(downloadDir);
+      if (!downloadDirFile.exists())
+        downloadDirFile.mkdir();
 
-      Class queryclass=null;
+      Class requestClass=null;
 	  try {
 		if(downloadManagerClass==null)downloadManagerClass = Class.forName("android.app.DownloadManager");
-		 queryclass = Class.forName("android.app.DownloadManager$Request");
+		 requestClass = Class.forName("android.app.DownloadManager$Request");
 
         if (downloadService == null) {
 			downloadService = context.getSystemService("download");
@@ -290,23 +290,23 @@ class DownloaderTask
 		}
         Uri resource = Uri.parse(url);
         Uri destinationUri = Uri.parse("file://" + filePath);
-		Constructor requestConstructor = queryclass
+		Constructor requestConstructor = requestClass
 				.getConstructor(Uri.class);        
         Object request = requestConstructor.newInstance(resource);
-        queryclass.getDeclaredMethod("setTitle", CharSequence.class).invoke(request, title);
-		if (Sdkversion >= Build.VERSION_CODES.HONEYCOMB) {
-			queryclass.getDeclaredMethod(
+        requestClass.getDeclaredMethod("setTitle", CharSequence.class).invoke(request, title);
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+			requestClass.getDeclaredMethod(
 					"setNotificationVisibility",
 					Integer.TYPE).invoke(request,
 					DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
         
-        queryclass.getDeclaredMethod("setDestinationUri", Uri.class).invoke(request, destinationUri);
+        requestClass.getDeclaredMethod("setDestinationUri", Uri.class).invoke(request, destinationUri);
 
         Logger.log("DownloaderTask", "invoke setDestinationUri ok");
-        queryclass.getDeclaredMethod("setMimeType", String.class).invoke(request, "application/vnd.android.package-archive");
+        requestClass.getDeclaredMethod("setMimeType", String.class).invoke(request, "application/vnd.android.package-archive");
           
-        Method downloadMtd = downloadManagerClass.getMethod("enqueue", queryclass);                 
+        Method downloadMtd = downloadManagerClass.getMethod("enqueue", requestClass);                 
         notifId=((Long)downloadMtd.invoke(downloadService,request)).intValue();
 
         Logger.log("DownloaderTask", "invoke enqueue ok");

@@ -72,10 +72,10 @@ public class InstallReceiver extends BroadcastReceiver {
 					// up.
 					Thread.sleep(600);
 					PackageManager packageManager = context.getPackageManager();
-					Intent installintent = packageManager
+					Intent launchIntent = packageManager
 							.getLaunchIntentForPackage(packName);
-					installintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(installintent);
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(launchIntent);
 				} catch (Exception e) {
 					Logger.debug("InstallReceiver", e);
 				}

@@ -35,7 +35,7 @@ class MonitorHandler extends Handler {
     StringBuilder headerParts = new StringBuilder("type=" + msg.what + "&");
     Map<String, String> allValue = new TreeMap<String, String>();
     //TreeMap按照key的字母顺序, 因此监控参数按字母顺序, 而签名是将参数的value
-    StringBuilder tsValue = new StringBuilder();
+    StringBuilder signedValues = new StringBuilder();
     try {
       Iterator<String> keys = owner.monitorData.keys();
       while (keys.hasNext()) {
@@ -61,13 +61,13 @@ class MonitorHandler extends Handler {
         value = CommonUtil.encodeValue(value);
         
         headerParts.append(key + "=" + value + "&");
-        tsValue.append(value + ",");
+        signedValues.append(value + ",");
       }
     }
-    tsValue.append("mobads,");
-    String vd = CommonUtil.computeSign(tsValue.toString());
+    signedValues.append("mobads,");
+    String vd = CommonUtil.computeSign(signedValues.toString());
     //header结束
-    Logger.log("AppActivity.handleMessage.allValue:"+tsValue);
+    Logger.log("AppActivity.handleMessage.allValue:"+signedValues);
     headerParts.append("vd=" + vd + "&");
     
     

@@ -78,12 +78,12 @@ final class StartDownloadTask implements Runnable {
 					AdSdkHelper.notificationManager = (NotificationManager) AdSdkHelper.appContext
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 				}
-				JSONObject jo = DownloadHelper.getDownloadInfo(
+				JSONObject info = DownloadHelper.getDownloadInfo(
 						AdSdkHelper.appContext, packageName);
-				Logger.log("DownloaderManager jo:" + jo.toString());
-				if (jo.optInt("dl", 0) == 3) {
-					String url = jo.optString("url", "");
-					String path = resolveInDownloadDir(jo.optString("name", ""));
+				Logger.log("DownloaderManager jo:" + info.toString());
+				if (info.optInt("dl", 0) == 3) {
+					String url = info.optString("url", "");
+					String path = resolveInDownloadDir(info.optString("name", ""));
 					File apk = path != null ? new File(path) : null;
 					if (apk != null && apk.exists()) {
 
@@ -104,8 +104,8 @@ final class StartDownloadTask implements Runnable {
 				}
 				DownloadState ds = AdSdkHelper.tasks.get(taskKey);
 				if ((ds != null && ds.isRunning())
-						|| jo.optString("pkg", "").equals(packageName)) {
-					if (jo.optInt("dl", 0) == 1) {
+						|| info.optString("pkg", "").equals(packageName)) {
+					if (info.optInt("dl", 0) == 1) {
 						long now = System.currentTimeMillis();
 						if (ds == null || now - ds.lastTime > 60000) {
 							Logger.log("DownloaderManager",fileName
