@@ -109,7 +109,7 @@ public final class AdView extends RelativeLayout {
 	private AdView(Context context, AttributeSet attrs, boolean isPreload, String networkAddr, int adSize, String adId, int type) {
 		super(context, attrs);
 		this.type = type;
-		Logger.debug("AdView"+".constructor");
+		Logger.debug("AdView.constructor");
 		createdTime = System.currentTimeMillis();
 		this.adSize = adSize;
 
@@ -123,7 +123,7 @@ public final class AdView extends RelativeLayout {
 		} else {
 			if (attrs != null) {
 
-				Logger.debug("AdView"+".attributeset="+attrs+"  attributeset.getIdAttribute="+attrs.getIdAttribute());
+				Logger.debug("AdView.attributeset="+attrs+"  attributeset.getIdAttribute="+attrs.getIdAttribute());
 				
 				String nameSpace = "http://schemas.android.com/apk/res/"+context.getPackageName();
 				
@@ -230,7 +230,7 @@ public final class AdView extends RelativeLayout {
 	}
 
 	boolean shouldSkipDisplay() {
-		Logger.debug("AdView"+".hasSpam =>");
+		Logger.debug("AdView.hasSpam =>");
 		try {
 			if (isNoAdToShow()) {
 				Logger.info("AdView", "没有可展示的推广");
@@ -249,14 +249,14 @@ public final class AdView extends RelativeLayout {
 	}
 	@Override
 	protected void onDetachedFromWindow() {
-		Logger.debug("AdView"+".onDetachedFromWindow");
+		Logger.debug("AdView.onDetachedFromWindow");
 		getContainer().onDetached();
 		super.onDetachedFromWindow();
 	}
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		Logger.debug("remote."+"AdView.onLayout", changed, l, t, r, b);
+		Logger.debug("remote.AdView.onLayout", changed, l, t, r, b);
 	}
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
@@ -267,7 +267,7 @@ public final class AdView extends RelativeLayout {
 		}
 		this.visibility = visibility;
 		super.onWindowVisibilityChanged(visibility);
-		Logger.debug("AdView"+".onWindowVisibilityChanged", 
+		Logger.debug("AdView.onWindowVisibilityChanged", 
 				String.format("visibility: %s dim(%d, %d)", 
 						visibility, getWidth(), getHeight()));
 		try {
@@ -289,7 +289,7 @@ public final class AdView extends RelativeLayout {
 	 * px wide, 20:3 gives 1080*3/20 = 162 px.
 	 */
 	public void resize(int ratioX, int ratioY, int maxWidthPercent) {
-		Logger.debug("AdView"+".resize", ratioX + " "+ratioY+" "+maxWidthPercent);
+		Logger.debug("AdView.resize", ratioX + " "+ratioY+" "+maxWidthPercent);
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
@@ -321,18 +321,18 @@ public final class AdView extends RelativeLayout {
 	@Override
 	public void setAlpha(float alpha) {
 		// Alpha changes are ignored, so this view's alpha never changes through this method.
-		Logger.debug("AdView"+".setAlpha", "override, do nothing");
+		Logger.debug("AdView.setAlpha", "override, do nothing");
 	}
 	@Override
 	public void setBackgroundColor(int color) {
-		Logger.debug("AdView"+".setBackgroundColor", color);
+		Logger.debug("AdView.setBackgroundColor", color);
 		super.setBackgroundColor(color);
 	}
 	/**
 	 * An adSize that matches none of these leaves the layout unchanged.
 	 */
 	public void setDefaultSize() {
-		Logger.debug("AdView"+".setDefaultSize", adSize);
+		Logger.debug("AdView.setDefaultSize", adSize);
 		if (adSize == AdSize.SIZE_20x3.getValue()) {
 			resize(20, 3, 0);
 		} else if (adSize == AdSize.SIZE_20x2.getValue()) {
@@ -350,13 +350,13 @@ public final class AdView extends RelativeLayout {
 		getContainer().setMessageCallback(callback);
 	}
 	protected void setRealBackColor(int color) {
-		Logger.debug("AdView"+".setBackColor", color);
+		Logger.debug("AdView.setBackColor", color);
 		super.setBackgroundColor(color);
 	}
 
 	@Override
 	public void setVisibility(int visibility) {
-		Logger.debug("AdView"+".setVisibility", "visibility"+":" + visibility);
+		Logger.debug("AdView.setVisibility", "visibility:" + visibility);
 		// VISIBLE is refused while no ad is available. The container is notified only once
 		// initialised.
 		if (visibility == VISIBLE && shouldSkipDisplay()) {
