@@ -336,8 +336,7 @@ public class AdManager {
 				// is returned boxed as Object.
 				isLayoutSizeAtLeast = config.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
-				Object r = isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
-				isTablet = (Boolean) r;
+				isTablet = (Boolean) isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			} catch (Exception e) {
 				Logger.debug(e);
 			}

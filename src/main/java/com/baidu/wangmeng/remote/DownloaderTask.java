@@ -63,14 +63,9 @@ class DownloaderTask
   Class<?> downloadManagerClass = null;
   Class<?> queryClass = null;
   Object downloadService = null;
-  private static NotifIdCounter notifCounter;
+  private static NotifIdCounter notifCounter = new NotifIdCounter();
   WebView webView = null;
   private FileDownloadTask downloadTask = null;
-
-  static 
-  {
-    notifCounter = new NotifIdCounter();
-  }
 
   private Notification notification = null;
   private NotificationManager notificationManager = null;
